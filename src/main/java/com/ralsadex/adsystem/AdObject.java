@@ -363,9 +363,11 @@ public class AdObject {
 				.newSingleThreadExecutor();
 		for (AdsContent adsContent : mAdsContents) {
 			SelfLog.show(TAG, "downLoad() adsContent.getAdType()~~~~~~~~~~~~~~~ " + adsContent.getAdType());
-			if (adsContent.getAdType() != "T") { // 按引用比较类型
+			if (!"T".equals(adsContent.getAdType())) {
 				mExecutorService.execute(new AdDownRunnable(adsContent,
 						mCountDownLatch)); // 线程池执行此任务
+			} else {
+				mCountDownLatch.countDown(); // 文字物料不下载，直接计数
 			}
 		}
 		mExecutorService.execute(new WaittingTask(mCountDownLatch)); // 线程池执行此监听线程

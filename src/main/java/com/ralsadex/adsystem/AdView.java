@@ -125,6 +125,8 @@ public class AdView {
 							.getClickEvent(mAdConfigure.getContext()).run();
 				}
 			}
+		} else if (this.mDefaultClickEvent != null) {
+			this.mDefaultClickEvent.run();
 		}
 	}
 

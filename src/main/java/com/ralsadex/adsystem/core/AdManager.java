@@ -100,10 +100,10 @@ public class AdManager {
             SelfLog.show(TAG, "createInnerView ~~~~~~~~~ " + mAdsContents.get(index).getAdType());
             // The entry at the current index decides the view type. Any type other than "T" or "I"
             // keeps the existing view.
-            if (mAdsContents.get(index).getAdType() == "T") {
+            if ("T".equals(mAdsContents.get(index).getAdType())) {
                 // 文字
                 mAdInnerView = new AdTextView(mAdConfigure.getContext());
-            } else if (mAdsContents.get(index).getAdType() == "I") {
+            } else if ("I".equals(mAdsContents.get(index).getAdType())) {
                 // 图片
                 mAdInnerView = new AdGifPowerImageView(mAdConfigure.getContext(), width, height);
             }
@@ -195,9 +195,11 @@ public class AdManager {
             // queued tasks run.
             ExecutorService exec = Executors.newSingleThreadExecutor();
             for (AdsContent mAdsContent : mAdsContents) {
-                // Text entries have no material to download.
-                if (!(mAdsContent.getAdType() == "T")) {
+                // Text entries have no material to download, but still count for the latch.
+                if (!"T".equals(mAdsContent.getAdType())) {
                     exec.execute(new AdDownRunnable(mAdsContent, mCountDownLatch));
+                } else {
+                    mCountDownLatch.countDown();
                 }
             }
             // 创建一个任务等待所有线程下载完成

@@ -80,6 +80,7 @@ public class AdMaterialObtainTask extends AsyncTask<String, String, String> {
                 return null;
             }
             isNetconnect = true;
+            isConnectTimeout = false;
             URL downUrl;
             HttpURLConnection urlconnection = null;
             try {
@@ -117,7 +118,6 @@ public class AdMaterialObtainTask extends AsyncTask<String, String, String> {
                             + (urlconnection.getRequestProperty("Cookie") != null ? "[set]" : null));
                     SelfLog.show(TAG, "UA is： ============> " + urlconnection.getRequestProperty("User-Agent"));
                     urlconnection.disconnect();
-                    isConnectTimeout = false;
                 }
             } catch (Exception e) {
                 SelfLog.show(TAG, "Exception -------------------------------------- " + e.getMessage());

@@ -70,7 +70,7 @@ public class AdObjectTest {
 		AdObject ad = load("banner");
 		assertEquals(1, completed);
 		assertEquals("Hello", ad.getAdContentList().get(0).getAdText());
-		assertEquals(0, server.countPrefix("/m/"));
+		assertEquals(0, server.count("/m/"));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class AdObjectTest {
 		ad.uploadPVLog(0);
 		ad.uploadPVLog(0);
 		assertEquals(2, db.getAdExposureTimes(AdConfigure.BOOT_ADTYPE));
-		assertEquals(0, server.countPrefix("/pvm/"));
+		assertEquals(0, server.count("/pvm/"));
 
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
 		ad.uploadPVLog(0);
@@ -123,7 +123,7 @@ public class AdObjectTest {
 		AdObject ad = load("banner");
 		ad.uploadPVLog(1);
 		waitFor(() -> server.count("/pvm/m2^app=" + APP + "^n=1") == 1 && server.count("/tpm/m2") == 1);
-		assertEquals(0, server.countPrefix("/pvm/m1"));
+		assertEquals(0, server.count("/pvm/m1"));
 	}
 
 	@Test

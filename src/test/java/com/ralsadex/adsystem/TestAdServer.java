@@ -67,17 +67,8 @@ class TestAdServer {
 		return server.url(path).toString();
 	}
 
-	int count(String path) {
-		synchronized (paths) {
-			int n = 0;
-			for (String p : paths) {
-				n += p.equals(path) ? 1 : 0;
-			}
-			return n;
-		}
-	}
-
-	int countPrefix(String prefix) {
+	/** How many requests have a path that starts with prefix. */
+	int count(String prefix) {
 		synchronized (paths) {
 			int n = 0;
 			for (String p : paths) {

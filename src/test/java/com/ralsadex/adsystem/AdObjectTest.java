@@ -91,26 +91,21 @@ public class AdObjectTest {
 		assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
-	private void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = connected ? cm.getActiveNetworkInfo() : null;
-		shadowOf(cm).setActiveNetworkInfo(info);
-	}
-
 	@Test
 	public void bootExposuresAreCountedOfflineAndSentWithTheNextOnlineShow() throws Exception {
-		NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		server.reply(server.image("m1", "a.png", TestAdServer.png(8, 8, Color.RED), null));
 		AdObject ad = load(AdConfigure.BOOT_ADTYPE);
 		AdInforDatabase db = new AdInforDatabase(activity);
 
-		setNetwork(false);
+		shadowOf(cm).setActiveNetworkInfo(null);
 		ad.uploadPVLog(0);
 		ad.uploadPVLog(0);
 		assertEquals(2, db.getAdExposureTimes(AdConfigure.BOOT_ADTYPE));
 		assertEquals(0, server.count("/pvm/"));
 
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+		shadowOf(cm).setActiveNetworkInfo(online);
 		ad.uploadPVLog(0);
 		assertEquals(0, db.getAdExposureTimes(AdConfigure.BOOT_ADTYPE));
 		waitFor(() -> server.count("/pvm/m1^app=" + APP + "^n=3") == 1 && server.count("/tpm/m1") == 3);

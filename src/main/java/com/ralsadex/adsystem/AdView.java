@@ -120,7 +120,9 @@ public class AdView {
 					&& this.mAdsInformation.getAdsContentList().get(mIndex)
 							.getClickEvent(mAdConfigure.getContext()) != null) {
 				if (this.mAdsInformation.getAdsContentList().get(mIndex)
-						.isDownloadSuccess()) {
+						.isDownloadSuccess()
+						|| "T".equals(this.mAdsInformation.getAdsContentList()
+								.get(mIndex).getAdType())) {
 					this.mAdsInformation.getAdsContentList().get(mIndex)
 							.getClickEvent(mAdConfigure.getContext()).run();
 				}

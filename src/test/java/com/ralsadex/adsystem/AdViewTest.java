@@ -118,12 +118,15 @@ public class AdViewTest {
 	}
 
 	@Test
-	public void showsATextAdOnlyWhenItsMd5Matches() throws Exception {
-		server.reply(server.text("t1", "Hello"));
+	public void showsATextAdOnlyWhenItsMd5MatchesAndClicksItThrough() throws Exception {
+		server.reply(server.text("t1", "Hello").put("ldp", ldp("P", "url", "http://example.com/t")));
 		AdView view = load(false);
 		assertEquals(1, completed);
 		assertEquals("Hello", ((AdTextView) view.getInnerView()).getText().toString());
 		waitFor(() -> server.count("/pvm/t1^app=" + APP + "^n=1") == 1);
+		view.viewIsClicked();
+		assertEquals("http://example.com/t", shadowOf(activity).getNextStartedActivity().getDataString());
+		waitFor(() -> server.count("/clickm/t1^app=" + APP) == 1);
 
 		completed = 0;
 		server.reply(server.text("t2", "Wrong").put("md5", "0"));

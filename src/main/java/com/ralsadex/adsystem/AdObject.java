@@ -120,7 +120,7 @@ public class AdObject {
 		// offline boots store 2, and the next online boot reports 3 and stores 0.
 		adShowTimes = mAdInforDatabase.getAdExposureTimes(AdConfigure.BOOT_ADTYPE);
 		// 如果是开机广告
-		if (mAdConfigure.getAdType().equals(AdConfigure.BOOT_ADTYPE)) {
+		if (AdConfigure.BOOT_ADTYPE.equals(mAdConfigure.getAdType())) {
 			mAdSpotPvmList = mAdInforDatabase
 					.getAdSpotInfoList(AdConfigure.BOOT_ADTYPE);
 			if (AdUtil.isNetworkAvailable(mAdConfigure.getContext())) {
@@ -237,10 +237,9 @@ public class AdObject {
 			SelfLog.show(TAG, "okClick name~~~~~~~~~~~" + ldp);
 		} else {
 			SelfLog.show(TAG, "okClick if ~~~~~~~~~~~~   " + mAdsInfo + "   "
-					+ mAdsInfo.getAdsContentList().get(mIndex).getLdp() + "   "
-					+ mAdsInfo.getAdsContentList().get(mIndex).getLdp()
-							.equals("") + "   "
-					+ mAdsInfo.getAdsContentList().get(mIndex).getClickEvent(mAdConfigure.getContext()));
+					+ (mAdsInfo == null ? null : mAdsInfo.getAdsContentList().get(mIndex).getLdp() + "   "
+					+ "".equals(mAdsInfo.getAdsContentList().get(mIndex).getLdp()) + "   "
+					+ mAdsInfo.getAdsContentList().get(mIndex).getClickEvent(mAdConfigure.getContext())));
 			return null;
 		}
 		return ldp;
@@ -300,7 +299,7 @@ public class AdObject {
 							
 						}else{
 							if (mAdsContents.get(i).isDownloadSuccess()) {
-								if (mAdConfigure.getAdType().equals(AdConfigure.BOOT_ADTYPE)) { // 判断adType
+								if (AdConfigure.BOOT_ADTYPE.equals(mAdConfigure.getAdType())) { // 判断adType
 									mAdSpotList.add(mAdsContents.get(i).getAdPvm()); // 提取其中的PVM url
 									SelfLog.show(TAG, "WaittingTask mAdSpotList===== " + mAdSpotList.size() + "   " + mAdsContents.get(i).getAdPvtpmList().size());
 									mAdInforDatabase.deletePvtpmItem(mAdsContents.get(i).getAdPvm()); // 开机广告加载成功,先删除可能存在的垃圾数据，再添加PVTM数据

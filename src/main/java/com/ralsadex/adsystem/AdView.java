@@ -187,7 +187,6 @@ public class AdView {
 
 			if (mAdManager != null) {
 				mAdsInformation = mAdManager.getAdInformation();
-				mAdViewLoadListener.loadCompleted(AdView.this);
 				SelfLog.show(
 						TAG,
 						"onReceiveAd  ~~~~~~~~~~~~~~~~~~"
@@ -196,6 +195,9 @@ public class AdView {
 					mAdContent = new AdContent(mAdsInformation
 							.getAdsContentList().get(0).getAdMaterialId(),
 							mAdsInformation.getAdsContentList().get(0).getLdp());
+				}
+				if (mAdViewLoadListener != null) {
+					mAdViewLoadListener.loadCompleted(AdView.this);
 				}
 			}
 		}
@@ -214,7 +216,9 @@ public class AdView {
 		public void onFailedToReceiveAd() {
 			SelfLog.show(TAG, "onFailedToReceiveAd  ~~~~~~~~~~~~~~~~~~");
 
-			mAdViewLoadListener.loadError(AdView.this);
+			if (mAdViewLoadListener != null) {
+				mAdViewLoadListener.loadError(AdView.this);
+			}
 
 		}
 

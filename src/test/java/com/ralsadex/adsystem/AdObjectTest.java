@@ -5,6 +5,7 @@ import static com.ralsadex.adsystem.TestAdServer.ldp;
 import static com.ralsadex.adsystem.TestAdServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,6 +90,11 @@ public class AdObjectTest {
 		loaded.performClick();
 		assertEquals(1, runs[0]);
 		assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		server.reply(server.image("m1", "a.png", TestAdServer.png(8, 8, Color.RED), null));
+		load("banner").performClick();
+		assertEquals(1, runs[0]);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -109,6 +115,20 @@ public class AdObjectTest {
 		ad.uploadPVLog(0);
 		assertEquals(0, db.getAdExposureTimes(AdConfigure.BOOT_ADTYPE));
 		waitFor(() -> server.count("/pvm/m1^app=" + APP + "^n=3") == 1 && server.count("/tpm/m1") == 3);
+	}
+
+	@Test
+	public void loadsAndReportsWithoutAnAdType() throws Exception {
+		server.reply(server.image("m1", "a.png", TestAdServer.png(8, 8, Color.RED), null));
+		AdObject ad = load(null);
+		assertEquals(1, completed);
+		ad.uploadPVLog(0);
+		waitFor(() -> server.count("/pvm/m1^app=" + APP + "^n=1") == 1);
+		FileOutputStream cached = new FileOutputStream(new File(activity.getCacheDir(), "adsystem/spot1^a.png"), true);
+		cached.write(1);
+		cached.close();
+		load(null);
+		assertEquals(1, completed);
 	}
 
 	@Test
@@ -134,6 +154,11 @@ public class AdObjectTest {
 		load("banner");
 		assertEquals(1, completed);
 		assertEquals(2, server.count("/m/a.png"));
+
+		server.reply(server.image("m1", "a.png", TestAdServer.png(8, 8, Color.RED), null).put("md5", "0"));
+		load("banner");
+		assertEquals(1, errors);
+		assertEquals(5, server.count("/m/a.png"));
 	}
 
 	@Test

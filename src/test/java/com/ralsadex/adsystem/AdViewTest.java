@@ -46,6 +46,7 @@ public class AdViewTest {
 	private Activity activity;
 	private int completed;
 	private int errors;
+	private AdView.AdContent contentOnLoad;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,6 +68,7 @@ public class AdViewTest {
 		view.setAdViewLoadListener(new AdView.AdViewLoadListener() {
 			public void loadCompleted(AdView ad) {
 				completed++;
+				contentOnLoad = ad.getAdContent();
 			}
 
 			public void loadError(AdView ad) {
@@ -91,6 +93,7 @@ public class AdViewTest {
 		assertEquals(40, shown.getBitmap().getWidth());
 		assertEquals("m1", view.getAdContent().mAdMaterialId);
 		assertEquals(ldp, view.getAdContent().mAdLdp);
+		assertEquals("m1", contentOnLoad.mAdMaterialId);
 		assertEquals(1, server.count("/m/a.png"));
 		assertTrue(server.adRequest.getPath().startsWith("/ad?ao=1^l=spot1^app=" + APP + "^"));
 		waitFor(() -> server.count("/pvm/m1^app=" + APP + "^n=1") == 1);
@@ -115,6 +118,17 @@ public class AdViewTest {
 		load(false);
 		assertEquals(1, errors);
 		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void loadsAndFailsWithoutALoadListener() throws Exception {
+		server.reply(server.image("m1", "a.png", TestAdServer.png(8, 8, Color.RED), null));
+		AdView view = new AdView(new AdConfigure(activity, 320, 180, "spot1", false, "banner", APP));
+		view.loadAd();
+		waitFor(() -> view.getAdContent() != null);
+		server.reply();
+		view.loadAd();
+		waitFor(() -> !new File(activity.getCacheDir(), "adsystem/spot1^a.png").exists());
 	}
 
 	@Test
@@ -190,10 +204,10 @@ public class AdViewTest {
 
 	@Test
 	public void clickOpensTheBrowser() throws Exception {
-		click(ldp("P", "url", "http://example.com/page"));
+		click(ldp("P", "url", "https://example.com/page"));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://example.com/page", intent.getDataString());
+		assertEquals("https://example.com/page", intent.getDataString());
 		assertClickLogs();
 	}
 
@@ -233,6 +247,10 @@ public class AdViewTest {
 		assertEquals(Uri.fromFile(saved), intent.getData());
 		assertEquals(server.files.get("/big.png").length, saved.length());
 		assertClickLogs();
+
+		completed = 0;
+		click(ldp("B", "url", server.url("/big.png")));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

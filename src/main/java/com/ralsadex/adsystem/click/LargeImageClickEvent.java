@@ -72,7 +72,7 @@ public class LargeImageClickEvent extends ClickEvent {
 	@Override
 	public void run() {
 
-		if (mViewType.equals("0")) { // 调用系统图片显示
+		if ("0".equals(mViewType)) { // 调用系统图片显示
 
 			try {
 				TCLProgressDialog mWaitDialog = new TCLProgressDialog(mContext);
@@ -85,7 +85,7 @@ public class LargeImageClickEvent extends ClickEvent {
 				return;
 			}
 
-		} else if (mViewType.equals("1") || mViewType.equals("")) { // 调用apk图片显示
+		} else if ("1".equals(mViewType) || "".equals(mViewType)) { // 调用apk图片显示
 
 			String[] params = { mPicUrl.trim(), mPicPath };
 
@@ -109,7 +109,7 @@ public class LargeImageClickEvent extends ClickEvent {
 	@Override
 	public String getActivityName() {
 
-		if (mViewType.equals("1")) {
+		if ("1".equals(mViewType)) {
 			
 			return "activity_name_pictureviewer";
 		}

@@ -35,7 +35,7 @@ public class WebBrowserClickEvent extends ClickEvent {
 
 	@Override
 	public void run() {
-		if (mUrl != null && mUrl.startsWith("http://")) {
+		if (mUrl != null && (mUrl.startsWith("http://") || mUrl.startsWith("https://"))) {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl.trim()));
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(it);

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -52,6 +53,11 @@ public class AdGifPowerImageView extends ImageView implements
 		SelfLog.show(TAG, "pathName ==== " + pathName + "    is ==== " + is);
 		if (is != null) {
 			mMovie = Movie.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			SelfLog.show(TAG, "mMovie ==== " + mMovie);
 			if (mMovie != null) {
 				SelfLog.show(TAG, "setImageResource if in mMovie ==== "

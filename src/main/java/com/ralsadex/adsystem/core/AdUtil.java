@@ -136,6 +136,9 @@ public class AdUtil {
 	 * deleteExposure is true.
 	 */
 	public static void deleteDatabase(AdConfigure configure, boolean deleteExposure) {
+		if (configure.getAdType() == null) {
+			return; // nothing is kept under a missing ad type
+		}
 		AdInforDatabase db = new AdInforDatabase(configure.getContext());
 		for (String pvm : db.getAdSpotInfoList(configure.getAdType())) {
 			db.deletePvtpmItem(pvm);

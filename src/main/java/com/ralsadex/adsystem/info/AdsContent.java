@@ -346,7 +346,7 @@ public class AdsContent {
                 SelfLog.show(BASE_TAG,"    md5Value111 .......  " + md5json);
                 if(md5json.equals(mAdMD5)){
                     SelfLog.show(BASE_TAG,"    if (md5Value.equals(mAdMD5)) in  ....... isMD5ok === " + isMD5ok);
-                    if (isExpiryRight() || mAdConfigure.getAdType().equals("boot")) {
+                    if (isExpiryRight() || "boot".equals(mAdConfigure.getAdType())) {
                         isMD5ok = true;
                         isAllSuccessful = true ;
                         return isAllSuccessful;
@@ -367,11 +367,13 @@ public class AdsContent {
         
         SelfLog.show(BASE_TAG, "mAdFileOutputPath---" + mAdFileOutputPath + "---isExpiryRight()==== " + isExpiryRight());
         
-        if (!isExpiryRight() && !mAdConfigure.getAdType().equals("boot")) {
+        if (!isExpiryRight() && !"boot".equals(mAdConfigure.getAdType())) {
             isAllSuccessful = false;
             AdUtil.deleteFile(mAdConfigure, mAdsContentList); //删除对应以前的广告物料
         }else {
             HttpURLConnection connection = null;
+            FileOutputStream bf = null;
+            InputStream in = null;
             try {
             	
                 URL url = new URL(mAdMaterialUrl);
@@ -379,8 +381,8 @@ public class AdsContent {
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(5000);
-                FileOutputStream bf = new FileOutputStream(mAdFileOutputPath);
-                InputStream in = connection.getInputStream();
+                bf = new FileOutputStream(mAdFileOutputPath);
+                in = connection.getInputStream();
                 int downloadedSize = 0;
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -394,7 +396,6 @@ public class AdsContent {
                 bf.close();
                 
                 isSuccessful = true;
-                return isSuccessful;
             } catch (MalformedURLException ex) {
                 SelfLog.showError(BASE_TAG,"MalformedURLException -------- " + ex.getMessage() + ex.toString());
                 ex.printStackTrace();
@@ -405,6 +406,19 @@ public class AdsContent {
                 SelfLog.showError(BASE_TAG,"Exception --------- " + ex.getMessage() + ex.toString());
                 ex.printStackTrace();
             } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (bf != null) {
+                        bf.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 SelfLog.show(BASE_TAG,"    mAdMaterialId .......  " + mAdMaterialId + "    fileSize .......  " + totalRead + "    mAdMaterialUrl .......  " + mAdMaterialUrl + "    mAdKey .......  " + mAdKey + "    mAdMD5 .......  " + mAdMD5);
                 String md5json = AdUtil.md5(mAdMaterialId,totalRead,mAdMaterialUrl,mAdKey);
                SelfLog.show(BASE_TAG,"    md5Value .......  " + md5json);

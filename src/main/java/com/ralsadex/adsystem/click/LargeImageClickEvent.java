@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.ralsadex.adsystem.AdConfigure;
 import com.ralsadex.adsystem.core.AdUtil;
 import com.ralsadex.adsystem.core.AdsUploadClickLog;
 import com.ralsadex.adsystem.database.SelfLog;
@@ -111,7 +112,7 @@ public class LargeImageClickEvent extends ClickEvent {
 
 		if ("1".equals(mViewType)) {
 			
-			return "activity_name_pictureviewer";
+			return AdConfigure.ACTIVITY_NAME_PICTUREVIEWER;
 		}
 		return null;
 	}

@@ -3,6 +3,7 @@ package com.ralsadex.adsystem.click;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralsadex.adsystem.AdConfigure;
 import com.ralsadex.adsystem.core.AdsUploadClickLog;
 import com.ralsadex.adsystem.database.SelfLog;
 
@@ -64,6 +65,6 @@ public class PlayMediaClickEvent extends ClickEvent {
 	
 	@Override
 	public String getActivityName() {
-		return "activity_name_mediaplayer";
+		return AdConfigure.ACTIVITY_NAME_MEDIAPLAYER;
 	}
 }

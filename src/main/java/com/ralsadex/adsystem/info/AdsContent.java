@@ -346,7 +346,7 @@ public class AdsContent {
                 SelfLog.show(BASE_TAG,"    md5Value111 .......  " + md5json);
                 if(md5json.equals(mAdMD5)){
                     SelfLog.show(BASE_TAG,"    if (md5Value.equals(mAdMD5)) in  ....... isMD5ok === " + isMD5ok);
-                    if (isExpiryRight() || "boot".equals(mAdConfigure.getAdType())) {
+                    if (isExpiryRight() || AdConfigure.BOOT_ADTYPE.equals(mAdConfigure.getAdType())) {
                         isMD5ok = true;
                         isAllSuccessful = true ;
                         return isAllSuccessful;
@@ -367,7 +367,7 @@ public class AdsContent {
         
         SelfLog.show(BASE_TAG, "mAdFileOutputPath---" + mAdFileOutputPath + "---isExpiryRight()==== " + isExpiryRight());
         
-        if (!isExpiryRight() && !"boot".equals(mAdConfigure.getAdType())) {
+        if (!isExpiryRight() && !AdConfigure.BOOT_ADTYPE.equals(mAdConfigure.getAdType())) {
             isAllSuccessful = false;
             AdUtil.deleteFile(mAdConfigure, mAdsContentList); //删除对应以前的广告物料
         }else {

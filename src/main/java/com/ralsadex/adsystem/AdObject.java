@@ -23,8 +23,8 @@ public class AdObject {
 	private AdMaterialObtainTask mAdTask;
 	private AdConfigure mAdConfigure;
 	private ArrayList<AdsContent> mAdsContents;
-	private ArrayList<String> mAdSpotPvmList = new ArrayList();
-	private ArrayList<String> mAdSpotPvtpmList = new ArrayList();
+	private ArrayList<String> mAdSpotPvmList = new ArrayList<String>();
+	private ArrayList<String> mAdSpotPvtpmList = new ArrayList<String>();
 	private AdInforDatabase mAdInforDatabase;
 	private AdLoadListener mAdLoadListener;
 	private DefaultClickEvent mDefaultClickEvent;
@@ -263,7 +263,7 @@ public class AdObject {
 				SelfLog.show(TAG, "latch.await() ~~~~~~~~~~~~~~~ ");
 				latch.await();
 				mAdContentList = new ArrayList<AdsContent>();
-				ArrayList<String> mAdSpotList = new ArrayList();
+				ArrayList<String> mAdSpotList = new ArrayList<String>();
 				// A failed item is simply left out of mAdContentList. isSuccessful is overwritten
 				// on every item, so only the last item's outcome decides between loadCompleted and
 				// loadError. With an empty list the latch is already at 0 and the result is

@@ -240,16 +240,16 @@ public class LargeImageClickEvent extends ClickEvent {
 			// Shrink the picture to fit the screen, keeping its aspect ratio
 			if (twidth > width || theight > height) {
 
-				int listener = Float.compare((float) width / (float) twidth,
-						(float) height / (float) theight);
+				int listener = Float.compare((float) width / twidth,
+						(float) height / theight);
 
 				if (listener >= 0) {
 
-					zoomScale = (float) width / (float) twidth;
+					zoomScale = (float) width / twidth;
 				}
 				if (listener < 0) {
 
-					zoomScale = (float) height / (float) theight;
+					zoomScale = (float) height / theight;
 				}
 			}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import com.ralsadex.adsystem.AdConfigure;
 import com.ralsadex.adsystem.AdListener;
 import com.ralsadex.adsystem.database.SelfLog;
-import com.ralsadex.adsystem.info.AdSpotPvtpm;
 import com.ralsadex.adsystem.info.AdsContent;
 import com.ralsadex.adsystem.info.AdsInformation;
 
@@ -138,7 +137,7 @@ public class AdManager {
         // wait.
         if (mAdsContents.size() > 1) {
             showAds(index);
-            index = ++index % mAdsContents.size();
+            index = (index + 1) % mAdsContents.size();
             mDelayTime = mAdsContents.get(index).getAdShowInterval();
             // The wait is at least 10 seconds. An interval of 4 gives 10, and 25 stays 25.
             mDelayTime = mDelayTime > 10 ? mDelayTime : 10;
@@ -180,7 +179,7 @@ public class AdManager {
     public final synchronized void sendRequest() {
         // An AsyncTask runs only once, so every request needs a new task.
         mAdTask = new AdMaterialObtainTask(this);
-        mAdTask.execute(new String[] {});
+        mAdTask.execute();
     }
 
     public void downLoadAd() {
@@ -378,9 +377,9 @@ public class AdManager {
         // 广告pvtpm
         for (int pvtpmi = 0; pvtpmi < mAdsInformation.getAdsContentList().get(index).getAdPvtpmList().size(); pvtpmi++) {
             // pvtpm entries with a null value are skipped.
-            if (((AdSpotPvtpm) mAdsInformation.getAdsContentList().get(index).getAdPvtpmList().get(pvtpmi)).getAdPvtpm() != null) {
-                AdsUploadPVLog uploadPVlog = new AdsUploadPVLog(mAdConfigure.getContext(), ((AdSpotPvtpm) mAdsInformation.getAdsContentList().get(index)
-                        .getAdPvtpmList().get(pvtpmi)).getAdPvtpm(), AdUtil.getAppID(), 1, false);
+            if (mAdsInformation.getAdsContentList().get(index).getAdPvtpmList().get(pvtpmi).getAdPvtpm() != null) {
+                AdsUploadPVLog uploadPVlog = new AdsUploadPVLog(mAdConfigure.getContext(), mAdsInformation.getAdsContentList().get(index)
+                        .getAdPvtpmList().get(pvtpmi).getAdPvtpm(), AdUtil.getAppID(), 1, false);
                 uploadPVlog.start();
             }
 

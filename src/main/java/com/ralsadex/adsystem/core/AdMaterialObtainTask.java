@@ -155,16 +155,14 @@ public class AdMaterialObtainTask extends AsyncTask<String, String, String> {
      */
     public void setRequestString(String isPlayByTurn){
         String path = AdUtil.getAdsServerPath();  //广告服务器地址
-        String str = "?ao=1";
-
-        StringBuilder sb = new StringBuilder(str);
+        StringBuilder sb = new StringBuilder("?ao=1");
         sb.append("^l="+mAdConfigure.getAdId());                //广告位ID
         sb.append("^app="+AdUtil.getAppID());                   //应用ID
         sb.append("^c1="+mAdConfigure.getAdClass());            //广告设置的大类
         sb.append("^c2="+mAdConfigure.getAdContent());          //广告设置的小类
         sb.append("^fr="+isPlayByTurn);                         //是否轮播
         sb.append("^adt="+mAdConfigure.getAdType());            //手动设置的展示广告的形式
-        sb.append("^ver="+"3.0.0");                             //物料的版本号
+        sb.append("^ver=3.0.0");                                //物料的版本号
         sb.append("^w="+mAdConfigure.getWidth());               //广告控件的宽
         sb.append("^h="+mAdConfigure.getHeight());              //广告控件的高
         sb.append("^ct="+mAdConfigure.getAdContentType());      //视频或图片类型

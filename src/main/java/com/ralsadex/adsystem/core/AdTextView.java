@@ -2,6 +2,7 @@ package com.ralsadex.adsystem.core;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.TextView;
 
@@ -16,14 +17,14 @@ public class AdTextView extends TextView {
 		// lets the text show through the focus fill.
 		mFocusablePaint.setAlpha(100);
 		this.setTextSize(30);
-		setBackgroundColor(0);	setFocusable(true);	    	
+		setBackgroundColor(Color.TRANSPARENT);	setFocusable(true);	    	
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Paint mFrameLineColor = new Paint();//点亮白框颜色定义
-		mFrameLineColor.setColor(0xFFFFFFFF);
+		mFrameLineColor.setColor(Color.WHITE);
 		
 	  	// The borders use width-1 and height-1 because that is where the last pixel column and row
 	  	// lie.
@@ -34,8 +35,7 @@ public class AdTextView extends TextView {
 	 	
 	 	// The tint is drawn after super.onDraw, so it sits over the text.
 	 	if(hasFocus()){
-	 		Paint backgroudPaint = mFocusablePaint;
-	 		canvas.drawRect(0, 0, getWidth(), getHeight(), backgroudPaint);//不规则广告背景颜色
+	 		canvas.drawRect(0, 0, getWidth(), getHeight(), mFocusablePaint);//不规则广告背景颜色
 	 	}	
 	}
 

@@ -109,8 +109,8 @@ public class AdObject {
 		mAdsInfo = adsInformation;
 	}
 
-	public void setLoadOK(boolean isSOK) {
-		isLoadAdOK = isSOK;
+	public void setLoadOK(boolean isOK) {
+		isLoadAdOK = isOK;
 	}
 
 	// 在显示出来日志上报

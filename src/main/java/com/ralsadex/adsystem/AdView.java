@@ -32,9 +32,9 @@ public class AdView {
 		 */
 		public String mAdLdp;
 
-		public AdContent(String AdMaterialId, String AdLdp) {
-			this.mAdMaterialId = AdMaterialId;
-			this.mAdLdp = AdLdp;
+		public AdContent(String adMaterialId, String adLdp) {
+			this.mAdMaterialId = adMaterialId;
+			this.mAdLdp = adLdp;
 
 		}
 

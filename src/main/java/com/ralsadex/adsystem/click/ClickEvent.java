@@ -28,9 +28,9 @@ public abstract class ClickEvent {
 	
 	protected AdsContent mAdsContent;
 	
-	protected ClickEvent(String l) {
+	protected ClickEvent(String ldp) {
 		
-		this.mLdp = l;
+		this.mLdp = ldp;
 		
 	}
 

@@ -10,16 +10,16 @@ public class DefaultClickEvent extends ClickEvent {
 	private Runnable mRun;
 	private String mActivityName;
 
-	private DefaultClickEvent(Runnable r, String n) {
+	private DefaultClickEvent(Runnable r, String activityName) {
 
 		super(null);
 		this.mRun = r;
-		this.mActivityName = n;
+		this.mActivityName = activityName;
 	}
 
-	public static DefaultClickEvent builder(Runnable r, String n) {
+	public static DefaultClickEvent builder(Runnable r, String activityName) {
 
-		return new DefaultClickEvent(r, n);
+		return new DefaultClickEvent(r, activityName);
 	}
 
 	@Override

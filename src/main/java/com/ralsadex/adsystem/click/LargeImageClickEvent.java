@@ -233,23 +233,23 @@ public class LargeImageClickEvent extends ClickEvent {
 			this.mContext = _context;
 			this.mBitmap = bitmap;
 
-			int twidth = bitmap.getWidth();
-			int theight = bitmap.getHeight();
+			int bitmapWidth = bitmap.getWidth();
+			int bitmapHeight = bitmap.getHeight();
 			float zoomScale = 1.0f;
 
 			// Shrink the picture to fit the screen, keeping its aspect ratio
-			if (twidth > width || theight > height) {
+			if (bitmapWidth > width || bitmapHeight > height) {
 
-				int listener = Float.compare((float) width / twidth,
-						(float) height / theight);
+				int ratioOrder = Float.compare((float) width / bitmapWidth,
+						(float) height / bitmapHeight);
 
-				if (listener >= 0) {
+				if (ratioOrder >= 0) {
 
-					zoomScale = (float) width / twidth;
+					zoomScale = (float) width / bitmapWidth;
 				}
-				if (listener < 0) {
+				if (ratioOrder < 0) {
 
-					zoomScale = (float) height / theight;
+					zoomScale = (float) height / bitmapHeight;
 				}
 			}
 
@@ -257,19 +257,19 @@ public class LargeImageClickEvent extends ClickEvent {
 			this.setContentView(mFrameLayout);
 
 			FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(
-					(int) (twidth * zoomScale), (int) (theight * zoomScale));
+					(int) (bitmapWidth * zoomScale), (int) (bitmapHeight * zoomScale));
 
 			mFrameLayout.setLayoutParams(l);
 
-			FrameLayout.LayoutParams btnLytp = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-			btnLytp.gravity = Gravity.CENTER;
+			imageParams.gravity = Gravity.CENTER;
 
 			mImageView = new ImageView(mContext);
 			mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			mImageView.setImageBitmap(this.mBitmap);
-			mFrameLayout.addView(mImageView, btnLytp);
+			mFrameLayout.addView(mImageView, imageParams);
 
 		}
 	}

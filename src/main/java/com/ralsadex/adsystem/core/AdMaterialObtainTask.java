@@ -71,7 +71,7 @@ public class AdMaterialObtainTask extends AsyncTask<String, String, String> {
         SelfLog.show(TAG, "uriPattern " + uriPattern);
 
         // Cookies are read once and reused for every retry.
-        String str = mCookieManager.getCookies();
+        String cookies = mCookieManager.getCookies();
 
         // 链接三次重试
         for (int i = 0; i < 3; i++) {
@@ -91,8 +91,8 @@ public class AdMaterialObtainTask extends AsyncTask<String, String, String> {
                 urlconnection.setConnectTimeout(15000);
                 urlconnection.setReadTimeout(10000);
                 urlconnection.setRequestMethod("GET");
-                if (str != null) {
-                    urlconnection.setRequestProperty("Cookie", str);
+                if (cookies != null) {
+                    urlconnection.setRequestProperty("Cookie", cookies);
                 }
                 urlconnection.addRequestProperty("User-Agent", AdUtil.getUserAgentString(mAdConfigure.getContext()));
 

@@ -23,15 +23,15 @@ public class AdTextView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		Paint mFrameLineColor = new Paint();//点亮白框颜色定义
-		mFrameLineColor.setColor(Color.WHITE);
+		Paint frameLinePaint = new Paint();//点亮白框颜色定义
+		frameLinePaint.setColor(Color.WHITE);
 		
 	  	// The borders use width-1 and height-1 because that is where the last pixel column and row
 	  	// lie.
-	  	canvas.drawLine(0, 0, getWidth() - 1, 0, mFrameLineColor);
-	  	canvas.drawLine(0, 0, 0, getHeight() - 1, mFrameLineColor);	
-	  	canvas.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight() - 1, mFrameLineColor);
-	  	canvas.drawLine(0, getHeight() - 1, getWidth() - 1, getHeight() - 1, mFrameLineColor);
+	  	canvas.drawLine(0, 0, getWidth() - 1, 0, frameLinePaint);
+	  	canvas.drawLine(0, 0, 0, getHeight() - 1, frameLinePaint);	
+	  	canvas.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight() - 1, frameLinePaint);
+	  	canvas.drawLine(0, getHeight() - 1, getWidth() - 1, getHeight() - 1, frameLinePaint);
 	 	
 	 	// The tint is drawn after super.onDraw, so it sits over the text.
 	 	if(hasFocus()){

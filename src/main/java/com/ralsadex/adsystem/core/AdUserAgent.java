@@ -117,7 +117,7 @@ public class AdUserAgent {
 	
 	// 从 /data/devinfo.txt 中读取 "sv=" 行，读取失败时返回 "000"
 	private String getSoftwareVersion() {  
-		String SoftwareVersion = "000"; 
+		String softwareVersion = "000"; 
         FileReader read = null;  
         BufferedReader br = null;  
         try {  
@@ -128,7 +128,7 @@ public class AdUserAgent {
                 // The first line containing "sv=" wins, and the value is cut after that line's
                 // first '='. For example, "sv=V1.2" gives "V1.2", but "a=1 sv=2" gives "1 sv=2".
                 if (line.contains("sv=")) {  
-                     SoftwareVersion = line.substring(line.indexOf("=")+1);  
+                     softwareVersion = line.substring(line.indexOf("=")+1);  
                      break;  
                 }  
             }  
@@ -145,7 +145,7 @@ public class AdUserAgent {
                 e.printStackTrace();  
             }  
         }  
-        return SoftwareVersion;  
+        return softwareVersion;  
     }  	
 			
 }

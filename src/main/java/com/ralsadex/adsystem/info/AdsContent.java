@@ -342,9 +342,9 @@ public class AdsContent {
             if (oldFile.exists() && oldFile.length() > 0){
                 totalRead = (int)oldFile.length();
                 SelfLog.show(BASE_TAG,"    mAdMaterialId111 .......  " + mAdMaterialId + "    fileSize111 .......  " + totalRead + "    mAdMaterialUrl111 .......  " + mAdMaterialUrl + "    mAdKey111 .......  " + mAdKey + "    mAdMD5111 .......  " + mAdMD5);
-                String md5json =  AdUtil.md5(mAdMaterialId,totalRead,mAdMaterialUrl,mAdKey);
-                SelfLog.show(BASE_TAG,"    md5Value111 .......  " + md5json);
-                if(md5json.equals(mAdMD5)){
+                String md5Value =  AdUtil.md5(mAdMaterialId,totalRead,mAdMaterialUrl,mAdKey);
+                SelfLog.show(BASE_TAG,"    md5Value111 .......  " + md5Value);
+                if(md5Value.equals(mAdMD5)){
                     SelfLog.show(BASE_TAG,"    if (md5Value.equals(mAdMD5)) in  ....... isMD5ok === " + isMD5ok);
                     if (isExpiryRight() || AdConfigure.BOOT_ADTYPE.equals(mAdConfigure.getAdType())) {
                         isMD5ok = true;
@@ -372,7 +372,7 @@ public class AdsContent {
             AdUtil.deleteFile(mAdConfigure, mAdsContentList); //删除对应以前的广告物料
         }else {
             HttpURLConnection connection = null;
-            FileOutputStream bf = null;
+            FileOutputStream fileOut = null;
             InputStream in = null;
             try {
             	
@@ -381,19 +381,19 @@ public class AdsContent {
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(5000);
-                bf = new FileOutputStream(mAdFileOutputPath);
+                fileOut = new FileOutputStream(mAdFileOutputPath);
                 in = connection.getInputStream();
                 int downloadedSize = 0;
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 while ((len = in.read(buffer)) > 0) {
-                    bf.write(buffer, 0, len);
+                    fileOut.write(buffer, 0, len);
                     downloadedSize += len;
                 }
                 totalRead = downloadedSize;
                 
                 in.close();
-                bf.close();
+                fileOut.close();
                 
                 isSuccessful = true;
             } catch (MalformedURLException ex) {
@@ -410,8 +410,8 @@ public class AdsContent {
                     if (in != null) {
                         in.close();
                     }
-                    if (bf != null) {
-                        bf.close();
+                    if (fileOut != null) {
+                        fileOut.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -420,9 +420,9 @@ public class AdsContent {
                     connection.disconnect();
                 }
                 SelfLog.show(BASE_TAG,"    mAdMaterialId .......  " + mAdMaterialId + "    fileSize .......  " + totalRead + "    mAdMaterialUrl .......  " + mAdMaterialUrl + "    mAdKey .......  " + mAdKey + "    mAdMD5 .......  " + mAdMD5);
-                String md5json = AdUtil.md5(mAdMaterialId,totalRead,mAdMaterialUrl,mAdKey);
-               SelfLog.show(BASE_TAG,"    md5Value .......  " + md5json);
-                if(md5json.equals(mAdMD5)){
+                String md5Value = AdUtil.md5(mAdMaterialId,totalRead,mAdMaterialUrl,mAdKey);
+               SelfLog.show(BASE_TAG,"    md5Value .......  " + md5Value);
+                if(md5Value.equals(mAdMD5)){
                     md5Matched = true;
                 }else{
                     md5Matched = false;
